@@ -389,14 +389,16 @@ public class BmgZKFactory  implements ZkCommands {
 	 */
 	private void asyncRun(Method method,String path,String value)
 	{
-		// The call is stored on the command object, which then runs as a Runnable on a new thread.
-		// Errors there never reach this caller.
-		_zkCommands.setMethod(method, path, value);
-		new Thread(_zkCommands).start();
+		// Each call is stored on a command object of its own, which then runs as a Runnable on a new
+		// thread. Errors there never reach this caller.
+		BmgZKCommands task=new BmgZKCommands(_zkClient,zkRootCatalog);
+		task.setMethod(method, path, value);
+		new Thread(task).start();
 		
 		if(isDualCores){
-			_zkCommands_bak.setMethod(method, path, value);
-			new Thread(_zkCommands_bak).start();
+			BmgZKCommands task_bak=new BmgZKCommands(_zkClient_bak,zkRootCatalog);
+			task_bak.setMethod(method, path, value);
+			new Thread(task_bak).start();
 		}
 	}
 	
