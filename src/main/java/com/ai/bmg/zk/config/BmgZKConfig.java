@@ -2,7 +2,6 @@ package com.ai.bmg.zk.config;
 
 import com.ai.bmg.zk.api.ZkClientSV;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLClassLoader;
 import java.util.Properties;
@@ -26,11 +25,13 @@ public class BmgZKConfig {
 			URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
             InputStream in = sysloader.getResourceAsStream(_file);
             pro.load(in);
+            in.close();
 		} catch (Exception e) {
 			try {
 				InputStream in = BmgZKConfig.class.getClassLoader().getResourceAsStream(_file);
 				pro.load(in);
-			} catch (IOException e1) {
+				in.close();
+			} catch (Exception e1) {
 				log.error("读取配置文件" + _file + "失败>" + e);
 			}
 		}

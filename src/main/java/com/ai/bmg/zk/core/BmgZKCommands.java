@@ -163,7 +163,7 @@ public class BmgZKCommands implements Runnable {
 			List<String> list = client.getChildren().forPath(newPath);
 			if(null != list && list.size()>0) {
 				for(String subNode:list) {
-					client.delete().forPath(newPath + "/" + subNode);
+					client.delete().deletingChildrenIfNeeded().forPath(newPath + "/" + subNode);
 				}
 			}
 			client.delete().forPath(newPath);

@@ -108,6 +108,7 @@ public class BmgZKFactory  implements ZkCommands {
 				.sessionTimeoutMs(10000)
 				.retryPolicy(new RetryNTimes(5, 5000))
 				.build();
+		countDownLatch=new CountDownLatch(1);
 		clientListener=new ZkConnectionListener(countDownLatch);
 		_zkClient.getConnectionStateListenable().addListener(clientListener);		
 		_zkClient.start();
@@ -159,6 +160,7 @@ public class BmgZKFactory  implements ZkCommands {
 				.sessionTimeoutMs(10000)
 				.retryPolicy(new RetryNTimes(5, 5000))
 				.build();
+		countDownLatch_bak=new CountDownLatch(1);
 		clientListener_bak=new ZkConnectionListener(countDownLatch_bak);
 		_zkClient_bak.getConnectionStateListenable().addListener(clientListener_bak);		
 		_zkClient_bak.start();

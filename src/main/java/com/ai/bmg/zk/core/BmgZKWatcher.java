@@ -13,6 +13,7 @@ import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.recipes.cache.PathChildrenCache;
 import org.apache.curator.framework.recipes.cache.PathChildrenCacheEvent;
 import org.apache.curator.framework.recipes.cache.PathChildrenCacheListener;
+import org.apache.curator.utils.CloseableUtils;
 import org.apache.curator.utils.ZKPaths;
 
 /**
@@ -108,10 +109,13 @@ public class BmgZKWatcher {
             // CHILD_ADDED events for them.
             cache.start(PathChildrenCache.StartMode.BUILD_INITIAL_CACHE);
             // The cache is recorded only after a successful start, so a failed start can be
-            // retried with the same subPath.
-            cacheMap.putIfAbsent(subPath,cache);
+            // retried with the same subPath. A cache that loses the race for the subPath is closed.
+            if(cacheMap.putIfAbsent(subPath,cache)!=null){
+                cache.close();
+            }
         }catch (Exception e){
             log.error("【业务中台框架】zk节点监听启动失败>"+e);
+            CloseableUtils.closeQuietly(cache);
         }
     }
 
@@ -139,12 +143,12 @@ public class BmgZKWatcher {
      * @throws IOException
      */
     public void closeAll() throws IOException {
-        // The entries stay in the map after closing, and the first IOException stops the loop
-        // before the remaining caches are closed.
+        // Each entry is removed as it is closed, so start can watch that subPath again. The first
+        // IOException stops the loop before the remaining caches are closed.
         Set<String> keys = cacheMap.keySet();
         for(String key : keys){
             try{
-                cacheMap.get(key).close();
+                cacheMap.remove(key).close();
             }catch(IOException e){
                 log.error("【业务中台框架】zk节点监听关闭失败>"+e);
                 throw e;

@@ -130,6 +130,7 @@ public class BmgZKFactoryTest {
 	public void deleteRemovesNodeAndChildren() throws Exception {
 		zk.register("gone/x", "1");
 		zk.register("gone/y", "2");
+		zk.register("gone/y/deeper", "3");
 		zk.delete("gone");
 		assertBoth(null, "gone");
 	}
