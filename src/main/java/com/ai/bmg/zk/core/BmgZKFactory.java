@@ -273,19 +273,19 @@ public class BmgZKFactory  implements ZkCommands {
 	}
 
 	//注册子节点
-	public void registerSubNode(String newNode, String path,String value) throws Exception {
+	public void registerSubNode(String path, String subNode,String value) throws Exception {
 		// The child path is the parent and the child name joined with "/".
-		register(newNode+"/"+path,value);
+		register(path+"/"+subNode,value);
 		
 	}	
 	//注册子节点
-	public void registerSubNode(String newNode, String path) throws Exception {
-		register(newNode+"/"+path);
+	public void registerSubNode(String path, String subNode) throws Exception {
+		register(path+"/"+subNode);
 		
 	}	
 	
-	public void deleteSubNode(String newNode, String path) throws Exception {
-		delete(newNode+"/"+path);
+	public void deleteSubNode(String path, String subNode) throws Exception {
+		delete(path+"/"+subNode);
 		
 	}	
 	
@@ -341,43 +341,43 @@ public class BmgZKFactory  implements ZkCommands {
 		}		
 	}
 
-	public void registerSubNode(String newNode, String path, String value,SyncMode mode) throws Exception {
+	public void registerSubNode(String path, String subNode, String value,SyncMode mode) throws Exception {
 		if(isZK){
 			if(SyncMode.Async.equals(mode)){
 				Method method=methodMap.get(zkCommandRegisterName+two);
-				asyncRun(method, newNode+"/"+path,value);
+				asyncRun(method, path+"/"+subNode,value);
 				
 			}else{
 				//执行同步操作
-				register(newNode+"/"+path,value);
+				register(path+"/"+subNode,value);
 			}
 		}		
 		
 	}
 
-	public void registerSubNode(String newNode, String path, SyncMode mode) throws Exception {
+	public void registerSubNode(String path, String subNode, SyncMode mode) throws Exception {
 		if(isZK){
 			if(SyncMode.Async.equals(mode)){
 				Method method=methodMap.get(zkCommandRegisterName+one);
-				asyncRun(method, newNode+"/"+path,null);
+				asyncRun(method, path+"/"+subNode,null);
 				
 			}else{
 				//执行同步操作
-				register(newNode+"/"+path);
+				register(path+"/"+subNode);
 			}
 		}		
 		
 	}
 
-	public void deleteSubNode(String newNode, String path, SyncMode mode) throws Exception {
+	public void deleteSubNode(String path, String subNode, SyncMode mode) throws Exception {
 		if(isZK){
 			if(SyncMode.Async.equals(mode)){
 				Method method=methodMap.get(zkCommandDeleteName);
-				asyncRun(method, newNode+"/"+path,null);
+				asyncRun(method, path+"/"+subNode,null);
 				
 			}else{
 				//执行同步操作
-				delete(newNode+"/"+path);
+				delete(path+"/"+subNode);
 			}
 		}		
 		
