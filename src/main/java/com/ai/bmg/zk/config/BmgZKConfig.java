@@ -49,8 +49,7 @@ public class BmgZKConfig {
 	public static Boolean isZk() {
 		// The key is read as spelled. An unset key yields false; only "true", in any case, enables
 		// it.
-		String isZk = getVal("bmg.izZk");
-		return Boolean.valueOf(isZk);
+		return Boolean.valueOf(getVal("bmg.izZk"));
 	}
 	
 	/**
@@ -105,8 +104,7 @@ public class BmgZKConfig {
 		if(StringUtils.isNotEmpty(classPath)) {
 			try {
 				Class clazz = Class.forName(classPath);
-				ZkClientSV zkClientSV = (ZkClientSV)clazz.newInstance();
-				return zkClientSV;
+				return (ZkClientSV)clazz.newInstance();
 			} catch (Exception e) {
 				log.error("BmgZKConfig.getZkClientSV--{}根据类路径"+classPath+"实例化出现异常", e);
 				return null;

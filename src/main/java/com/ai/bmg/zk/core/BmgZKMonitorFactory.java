@@ -90,8 +90,8 @@ public class BmgZKMonitorFactory implements ZkClientMonitor {
      * @throws Exception
      */
     public void reStartMonitor() throws Exception {
-        Iterator<String> it = null;
-        String path = null;
+        Iterator<String> it;
+        String path;
         if(isZK) {
                 if(log.isDebugEnabled()) {
                     log.debug("【业务中台框架】检查本地是否有已启动ZK监听...");
@@ -127,7 +127,6 @@ public class BmgZKMonitorFactory implements ZkClientMonitor {
                 }
                 //遍历本地存储监听过的节点
                 it = monitorSet.iterator();
-                path = null;
                 //重新创建监控器
                 initMonitor();
                 while (it.hasNext()) {
@@ -149,7 +148,6 @@ public class BmgZKMonitorFactory implements ZkClientMonitor {
                 if (isDualCores) {
                     //遍历本地存储监听过的节点
                     it = monitorSet_bak.iterator();
-                    path = null;
                     //重新创建备份集群的监控器
                     initMonitor_bak();
                     while (it.hasNext()) {
@@ -222,13 +220,12 @@ public class BmgZKMonitorFactory implements ZkClientMonitor {
      */
     @Override
     public void refreshMonitor() throws Exception {
-        Iterator<String> it = null;
-        String path = null;
+        Iterator<String> it;
+        String path;
 
         if (isZK) {
                 //关闭本地存储监听过的节点
                 it = monitorSet.iterator();
-                path = null;
                 while (it.hasNext()) {
                     path = it.next();
                     // An IOException from close ends the method here, and the set is then not
@@ -240,7 +237,6 @@ public class BmgZKMonitorFactory implements ZkClientMonitor {
                 if (isDualCores) {
                     //关闭备份集群存储监听过的节点
                     it = monitorSet_bak.iterator();
-                    path = null;
                     while (it.hasNext()) {
                         path = it.next();
                         watcher_bak.close(path);

@@ -47,7 +47,7 @@ public class BmgZKWatcher {
      * @return listener
      */
     private PathChildrenCacheListener getNewCacheListener(){
-        PathChildrenCacheListener listener = new PathChildrenCacheListener() {
+        return new PathChildrenCacheListener() {
             public void childEvent(CuratorFramework client, PathChildrenCacheEvent event) throws Exception {
                 switch (event.getType()) {
                     case CHILD_ADDED:
@@ -83,7 +83,6 @@ public class BmgZKWatcher {
                 }
             }
         };
-        return listener;
     }
 
     /***
